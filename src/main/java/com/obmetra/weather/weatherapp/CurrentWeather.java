@@ -139,8 +139,9 @@ public class CurrentWeather extends Fragment {
         tv5.setTypeface(typeface);
         cityTitle.setTypeface(typeface);
 
-        // Every view creation starts a fresh download.
+        // Every view creation starts fresh downloads, for this page and the forecast page.
         currentWeather();
+        fiveDaysForecast();
         return view;
     }
 
