@@ -11,12 +11,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import weatherservice.WeatherStandIn;
 
@@ -41,15 +40,13 @@ public class Start {
         }
     }
 
-    /** Lets the AsyncTasks end, then runs what they posted to the main thread. */
+    /**
+     * Waits until AsyncTask's serial executor, which runs the downloads one after the other, has
+     * none left, then runs what they posted to the main thread.
+     */
     static void awaitDownloads() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null; i++) {
             Thread.sleep(20);
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                break;
-            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
