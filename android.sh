@@ -1,7 +1,7 @@
 #!/bin/bash
-# Run by Maven before compiling: puts the classes of the AARs that Maven copied to target/aar
-# on the class path (and unpacks the tests' androidx.test:monitor for surefire), and links the app's resources with those of
-# the AARs through Debian's aapt into target/resources.ap_ and the R classes.
+# Run by Maven before compiling: puts the classes of the AARs that Maven copied to target/aar on
+# the class path, unpacks the tests' androidx.test:monitor for surefire, and links the app's
+# resources with those of the AARs through Debian's aapt into target/resources.ap_ and the R classes.
 set -e
 cd "$(dirname "$0")/target"
 res=() packages=()

@@ -45,8 +45,9 @@ public final class WeatherStandIn {
         }
         String[] city = null;
         for (String line : Files.readAllLines(Paths.get("stubs/weather/cities.csv"))) {
-            if (!line.startsWith("#") && line.split(",")[0].equalsIgnoreCase(query.get("q"))) {
-                city = line.split(",");
+            String[] fields = line.split(",");
+            if (!line.startsWith("#") && fields[0].equalsIgnoreCase(query.get("q"))) {
+                city = fields;
             }
         }
         boolean metric = "metric".equals(query.get("units"));
@@ -78,10 +79,11 @@ public final class WeatherStandIn {
     private static String forecast(String[] city, boolean metric, int days) {
         StringBuilder list = new StringBuilder();
         double celsius = Double.parseDouble(city[2]);
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
         for (int i = 0; i < days; i++) {
             list.append(i == 0 ? "" : ",").append(String.format(Locale.ROOT,
                     "{\"dt\":%d,\"temp\":{\"min\":%s,\"max\":%s},\"humidity\":%s,\"weather\":[%s]}",
-                    LocalDate.now(ZoneOffset.UTC).plusDays(i).atTime(12, 0).toEpochSecond(ZoneOffset.UTC),
+                    today.plusDays(i).atTime(12, 0).toEpochSecond(ZoneOffset.UTC),
                     temperature(celsius - 3 - i % 2, metric), temperature(celsius + i % 3, metric),
                     city[4], condition(city, i)));
         }
