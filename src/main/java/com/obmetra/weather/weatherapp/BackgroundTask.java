@@ -73,6 +73,13 @@ public class BackgroundTask extends AsyncTask<String ,Void,String> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing to parse: onPostExecute tells of the failure.
+            return null;
+        } finally {
+            // Also releases the connection when reading failed midway.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return sb.toString();
@@ -86,6 +93,11 @@ public class BackgroundTask extends AsyncTask<String ,Void,String> {
         char degree = 0x00B0;
         String weather,main1,name,sys,des,temp,country,doa;
         long datetime,sunriseTime,sunsetTime;
+
+        if (result == null) {
+            new AlertDialog.Builder(ctx).setMessage("Download failed").show();
+            return;
+        }
 
         try {
             jsonObject = new JSONObject(result);
@@ -146,9 +158,10 @@ public class BackgroundTask extends AsyncTask<String ,Void,String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            msg = "Weather data could not be read";
         }
 
-        // Shown whether or not parsing succeeded.
+        // Shown whether or not parsing succeeded; a failure shows its own message.
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setMessage(msg);
         builder.show();

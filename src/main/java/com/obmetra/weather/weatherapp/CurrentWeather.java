@@ -53,6 +53,7 @@ public class CurrentWeather extends Fragment {
     TextView cityTitle,tv2,tv3,tv5,tv1,tv4,tv6,tv_wind,tv_pressure,tv_sunrise,tv_sunset,tv_humidity;
     InterstitialAd interstitialAd;
     AdView adView;
+    Handler handler;
     ProgressDialog progressDialog;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
@@ -99,9 +100,9 @@ public class CurrentWeather extends Fragment {
         interstitialAd.setAdUnitId(getString(R.string.interstitialAd));
 
         // Load and show the interstitial ad after a delay
-        Handler handler = new Handler();
-        // Runs on the main thread 10000 ms after the view is created. The ad is then shown as soon
-        // as it finishes loading, not at the 10 s mark.
+        handler = new Handler();
+        // Runs on the main thread 10000 ms after the view is created, unless the page is destroyed
+        // first. The ad is then shown as soon as it finishes loading, not at the 10 s mark.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -255,7 +256,9 @@ public class CurrentWeather extends Fragment {
                 sb = new StringBuilder();
                 urlConnection = (HttpURLConnection) url.openConnection();
 
-                InputStream inputStream = urlConnection.getInputStream();
+                // An unknown city comes with HTTP status 404 and its cod in the body, which is
+                // then on the error stream.
+                InputStream inputStream = urlConnection.getResponseCode() < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 reader = new BufferedReader(inputStreamReader);
 
@@ -268,6 +271,11 @@ public class CurrentWeather extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Also releases the connection when reading failed midway.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return sb.toString();
@@ -358,6 +366,7 @@ public class CurrentWeather extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(),"Weather Not Available",Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -445,6 +454,7 @@ public class CurrentWeather extends Fragment {
     public void onDestroy() {
         if (adView != null) {
             adView.destroy();
+            handler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }

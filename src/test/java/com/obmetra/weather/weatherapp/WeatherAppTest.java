@@ -124,6 +124,20 @@ public class WeatherAppTest {
         awaitDownloads();
         assertEquals("City Not Found", ShadowToast.getTextOfLatestToast());
         assertEquals("London\nGB", title());
+
+        // The same body sent with HTTP status 404.
+        ShadowToast.reset();
+        weatherService.removeContext("/data/2.5/weather");
+        weatherService.createContext("/data/2.5/weather", exchange -> {
+            byte[] body = "{\"cod\":\"404\",\"message\":\"city not found\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        shadowOf(activity).clickMenuItem(R.id.refreshBtn);
+        awaitDownloads();
+        assertEquals("City Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("London\nGB", title());
     }
 
     @Test
@@ -210,5 +224,18 @@ public class WeatherAppTest {
         assertEquals("<d8>", shows(image));
         String summary = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(summary, summary.startsWith("Rain:light rain\n284.75\nLondon\nGB\n" + today("dd/MM/yyyy")));
+
+        // An answer without the weather fields, then no answer at all: each failure is told.
+        new BackgroundTask(activity, views[0], views[1], views[2], views[3], views[4], views[5], image)
+                .execute("http://api.openweathermap.org/data/2.5/weather?q=Atlantis&appid=YOUR_OPENWEATHERMAP_API_KEY");
+        awaitDownloads();
+        assertEquals("Weather data could not be read", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertEquals("London", views[0].getText().toString());
+        weatherService.stop(0);
+        new BackgroundTask(activity, views[0], views[1], views[2], views[3], views[4], views[5], image)
+                .execute("http://api.openweathermap.org/data/2.5/weather?q=Paris&appid=YOUR_OPENWEATHERMAP_API_KEY");
+        awaitDownloads();
+        assertEquals("Download failed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertEquals("London", views[0].getText().toString());
     }
 }
