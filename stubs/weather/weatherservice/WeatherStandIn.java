@@ -51,7 +51,7 @@ public final class WeatherStandIn {
             }
         }
         boolean metric = "metric".equals(query.get("units"));
-        // The app reads the body of any answer, so an unknown city is told in it, with status 200.
+        // An unknown city is told by the body's cod, with status 200, so each download reads it.
         String body = city == null ? "{\"cod\":\"404\",\"message\":\"city not found\"}"
                 : daily ? forecast(city, metric, Integer.parseInt(query.getOrDefault("cnt", "7")))
                 : current(city, metric);
