@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class CurrentWeather extends Fragment {
 
-    TextView cityTitle,tv2,tv3,tv5,tv1,tv4,tv6,tv_wind,tv_pressure,tv_sunrise,tv_sunset,tv_humidity;
+    TextView cityTitle,tv_temp,tv_weather,tv_datetime,tv_wind,tv_pressure,tv_sunrise,tv_sunset,tv_humidity;
     InterstitialAd interstitialAd;
     AdView adView;
     Handler handler;
@@ -61,7 +61,7 @@ public class CurrentWeather extends Fragment {
     ImageView weather_img;
 
 
-    String CityName, DefaultCity, temp, temp2, temp3, country, weather,d, main1, main = "", des = "", pressure, wind, humidity, sys;
+    String CityName, DefaultCity, temp, country, weather,celsius, main = "", des = "", pressure, wind, humidity, sys;
 
     String updatedOn, sunRiseIn24, sunSetIn24;
 
@@ -123,9 +123,9 @@ public class CurrentWeather extends Fragment {
 
 
         cityTitle = (TextView) toolbar.findViewById(R.id.CityTitle);
-        tv2 = (TextView) view.findViewById(R.id.temp_text);
-        tv3 = (TextView) view.findViewById(R.id.w_text);
-        tv5 = (TextView) view.findViewById(R.id.datetime_text);
+        tv_temp = (TextView) view.findViewById(R.id.temp_text);
+        tv_weather = (TextView) view.findViewById(R.id.w_text);
+        tv_datetime = (TextView) view.findViewById(R.id.datetime_text);
         weather_img = (ImageView) view.findViewById(R.id.w_image);
         tv_wind = (TextView) view.findViewById(R.id.wind_text);
         tv_pressure = (TextView) view.findViewById(R.id.pressure_text);
@@ -136,8 +136,8 @@ public class CurrentWeather extends Fragment {
 
         // The font file must exist under assets, or createFromAsset throws.
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/KozGoPro_Light.otf");
-        tv3.setTypeface(typeface);
-        tv5.setTypeface(typeface);
+        tv_weather.setTypeface(typeface);
+        tv_datetime.setTypeface(typeface);
         cityTitle.setTypeface(typeface);
 
         // Every view creation starts fresh downloads, for this page and the forecast page.
@@ -318,7 +318,7 @@ public class CurrentWeather extends Fragment {
                     // Kelvin to Celsius
                     int i = (int) (Double.parseDouble(temp) - 273);
                     // Truncated toward zero, e.g. 288.9 K gives 15.
-                    d = String.valueOf(i);
+                    celsius = String.valueOf(i);
 
                     // dt is still in seconds, so it is scaled to milliseconds here.
                     Date date = new Date(datetime * 1000);
@@ -352,9 +352,9 @@ public class CurrentWeather extends Fragment {
 
                         cityTitle.setText(CityName + "\n" + country);
 
-                        tv2.setText(d + degree + "C");
-                        tv3.setText(main);
-                        tv5.setText("Last Update: " + updatedOn);
+                        tv_temp.setText(celsius + degree + "C");
+                        tv_weather.setText(main);
+                        tv_datetime.setText("Last Update: " + updatedOn);
                         tv_sunrise.setText(sunRiseIn24);
                         tv_sunset.setText(sunSetIn24);
                         tv_wind.setText(wind + " m/s");
