@@ -91,7 +91,7 @@ public class BackgroundTask extends AsyncTask<String ,Void,String> {
 
         double d ;
         char degree = 0x00B0;
-        String weather,main1,name,sys,des,temp,country,doa;
+        String weather,main,name,sys,des,temp,country,doa;
         long datetime,sunriseTime,sunsetTime;
 
         if (result == null) {
@@ -102,13 +102,13 @@ public class BackgroundTask extends AsyncTask<String ,Void,String> {
         try {
             jsonObject = new JSONObject(result);
             weather = jsonObject.getString("weather");
-            main1 = jsonObject.getString("main");
+            main = jsonObject.getString("main");
             name = jsonObject.getString("name");
             sys = jsonObject.getString("sys");
             datetime = jsonObject.getLong("dt");
 
             jsonArray = new JSONArray(weather);
-            jsonObject = new JSONObject(main1);
+            jsonObject = new JSONObject(main);
             JSONObject second_jsonObject = new JSONObject(sys);
 
             temp = jsonObject.getString("temp");
@@ -121,10 +121,10 @@ public class BackgroundTask extends AsyncTask<String ,Void,String> {
 
             // dt is in seconds and Date wants milliseconds, so 60 becomes 60000.
             Date date = new Date(datetime * 1000);
-            SimpleDateFormat timeZone = new SimpleDateFormat("dd/MM/yyyy HH:mm:aa");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:aa");
             // Fixed GMT+5 offset, so the shown time does not follow the device time zone.
-            timeZone.setTimeZone(TimeZone.getTimeZone("GMT+5"));
-            doa = timeZone.format(date);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+5"));
+            doa = dateFormat.format(date);
 
             country = second_jsonObject.getString("country");
             // Scaled to milliseconds here so they compare directly with Date.getTime() in

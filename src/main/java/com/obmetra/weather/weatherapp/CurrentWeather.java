@@ -63,7 +63,7 @@ public class CurrentWeather extends Fragment {
 
     String CityName, DefaultCity, temp, country, weather,celsius, main = "", des = "", pressure, wind, humidity, sys;
 
-    String updatedOn, sunRiseIn24, sunSetIn24;
+    String updatedOn, sunriseAt, sunsetAt;
 
     char degree = 0x00B0;
 
@@ -324,27 +324,27 @@ public class CurrentWeather extends Fragment {
                     Date date = new Date(datetime * 1000);
                     // Locale.ENGLISH keeps month and AM/PM names in English, e.g. "05 Mar
                     // 07:30:PM". The GMT+5 offset is fixed.
-                    SimpleDateFormat timeZone = new SimpleDateFormat("dd MMM hh:mm:aa", Locale.ENGLISH);
-                    timeZone.setTimeZone(TimeZone.getTimeZone("GMT+5"));
-                    updatedOn = timeZone.format(date);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM hh:mm:aa", Locale.ENGLISH);
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+5"));
+                    updatedOn = dateFormat.format(date);
 
                     Date sunriseDate = new Date(sunriseTime);
                     Date sunsetDate = new Date(sunsetTime);
 
                     // hh with aa yields 12-hour times such as 06:15:AM. No locale is given, so the
                     // marker follows the device default.
-                    SimpleDateFormat timeZoneIn24 = new SimpleDateFormat("hh:mm:aa");
-                    timeZoneIn24.setTimeZone(TimeZone.getTimeZone("GMT+5"));
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:aa");
+                    timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+5"));
 
-                    sunRiseIn24 = timeZoneIn24.format(sunriseDate);
-                    sunSetIn24 = timeZoneIn24.format(sunsetDate);
+                    sunriseAt = timeFormat.format(sunriseDate);
+                    sunsetAt = timeFormat.format(sunsetDate);
 
-                    JSONArray weatherObject = MyObject.getJSONArray("weather");
+                    JSONArray weatherArray = MyObject.getJSONArray("weather");
 
                     // Each entry rewrites every view, so the last one wins. An empty array updates
                     // nothing.
-                    for (int it = 0; it < weatherObject.length(); it++) {
-                        JSONObject listitem = weatherObject.getJSONObject(it);
+                    for (int it = 0; it < weatherArray.length(); it++) {
+                        JSONObject listitem = weatherArray.getJSONObject(it);
 
                         int iconID = listitem.getInt("id");
                         main = listitem.getString("main");
@@ -355,8 +355,8 @@ public class CurrentWeather extends Fragment {
                         tv_temp.setText(celsius + degree + "C");
                         tv_weather.setText(main);
                         tv_datetime.setText("Last Update: " + updatedOn);
-                        tv_sunrise.setText(sunRiseIn24);
-                        tv_sunset.setText(sunSetIn24);
+                        tv_sunrise.setText(sunriseAt);
+                        tv_sunset.setText(sunsetAt);
                         tv_wind.setText(wind + " m/s");
                         tv_pressure.setText(pressure + " hPa");
                         tv_humidity.setText(humidity + "%");
