@@ -87,12 +87,12 @@ public class CurrentWeather extends Fragment {
         editor = sharedPreferences.edit();
         DefaultCity = sharedPreferences.getString("CityName", "London");
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
-        adView = (AdView) view.findViewById(R.id.ad_view);
+        adView = view.findViewById(R.id.ad_view);
         final AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -122,16 +122,16 @@ public class CurrentWeather extends Fragment {
         },10000);
 
 
-        cityTitle = (TextView) toolbar.findViewById(R.id.CityTitle);
-        tv_temp = (TextView) view.findViewById(R.id.temp_text);
-        tv_weather = (TextView) view.findViewById(R.id.w_text);
-        tv_datetime = (TextView) view.findViewById(R.id.datetime_text);
-        weather_img = (ImageView) view.findViewById(R.id.w_image);
-        tv_wind = (TextView) view.findViewById(R.id.wind_text);
-        tv_pressure = (TextView) view.findViewById(R.id.pressure_text);
-        tv_sunrise = (TextView) view.findViewById(R.id.sunrise_text);
-        tv_sunset = (TextView) view.findViewById(R.id.sunset_text);
-        tv_humidity = (TextView) view.findViewById(R.id.humidity_text);
+        cityTitle = toolbar.findViewById(R.id.CityTitle);
+        tv_temp = view.findViewById(R.id.temp_text);
+        tv_weather = view.findViewById(R.id.w_text);
+        tv_datetime = view.findViewById(R.id.datetime_text);
+        weather_img = view.findViewById(R.id.w_image);
+        tv_wind = view.findViewById(R.id.wind_text);
+        tv_pressure = view.findViewById(R.id.pressure_text);
+        tv_sunrise = view.findViewById(R.id.sunrise_text);
+        tv_sunset = view.findViewById(R.id.sunset_text);
+        tv_humidity = view.findViewById(R.id.humidity_text);
 
 
         // The font file must exist under assets, or createFromAsset throws.
@@ -164,7 +164,7 @@ public class CurrentWeather extends Fragment {
         else {
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.alertdialog,null);
-            final TextView textView = (TextView) view.findViewById(R.id.alert_text);
+            final TextView textView = view.findViewById(R.id.alert_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(view);

@@ -60,12 +60,12 @@ public class CustomAdapter extends ArrayAdapter {
             row = layoutInflater.inflate(R.layout.listlayout,parent,false);
             dataHolder = new DataHolder();
 
-            dataHolder.tx_dateTime = (TextView)row.findViewById(R.id.tx_dateTime);
-            dataHolder.tx_max = (TextView)row.findViewById(R.id.tx_max);
-            dataHolder.tx_min = (TextView)row.findViewById(R.id.tx_min);
-            dataHolder.tx_humidity = (TextView)row.findViewById(R.id.tx_humidity);
+            dataHolder.tx_dateTime = row.findViewById(R.id.tx_dateTime);
+            dataHolder.tx_max = row.findViewById(R.id.tx_max);
+            dataHolder.tx_min = row.findViewById(R.id.tx_min);
+            dataHolder.tx_humidity = row.findViewById(R.id.tx_humidity);
 
-            dataHolder.img_forecast = (ImageView)row.findViewById(R.id.forecast_img);
+            dataHolder.img_forecast = row.findViewById(R.id.forecast_img);
 
             row.setTag(dataHolder);
         }
