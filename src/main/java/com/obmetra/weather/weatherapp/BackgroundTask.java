@@ -89,7 +89,6 @@ public class BackgroundTask extends AsyncTask<String ,Void,String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 
-        double d ;
         char degree = 0x00B0;
         String weather,main,name,sys,des,temp,country,doa;
         long datetime,sunriseTime,sunsetTime;
@@ -113,10 +112,9 @@ public class BackgroundTask extends AsyncTask<String ,Void,String> {
 
             temp = jsonObject.getString("temp");
             // Kelvin to Celsius
-            d = (Double.parseDouble(temp)-273);
             // The cast truncates toward zero: 300.6 K gives 27.6, shown as 27; 272.5 K gives -0.5,
             // shown as 0.
-            int i = (int) d;
+            int i = (int) (Double.parseDouble(temp)-273);
             String celsius = String.valueOf(i);
 
             // dt is in seconds and Date wants milliseconds, so 60 becomes 60000.
