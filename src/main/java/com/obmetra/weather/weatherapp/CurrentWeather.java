@@ -258,7 +258,7 @@ public class CurrentWeather extends Fragment {
 
                 // An unknown city comes with HTTP status 404 and its cod in the body, which is
                 // then on the error stream.
-                InputStream inputStream = urlConnection.getResponseCode() < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                InputStream inputStream = urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 reader = new BufferedReader(inputStreamReader);
 
@@ -295,7 +295,7 @@ public class CurrentWeather extends Fragment {
                 int result_code = MyObject.getInt("cod");
 
                 // For an unknown city the views keep their previous values.
-                if (result_code==404){
+                if (result_code==HttpURLConnection.HTTP_NOT_FOUND){
                     Toast.makeText(getActivity(),"City Not Found",Toast.LENGTH_SHORT).show();
                 }
                 else {
